@@ -221,14 +221,25 @@ public class AzIdentifiableItemStackAnimatorCache {
                 // flushPending, remove and clear, so queueing never interleaves with a drain or a
                 // removal.
                 synchronized (PENDING) {
+                    // Looking again under the lock: an add that stored the animator after the
+                    // lookup above has already flushed, so the action must run now instead.
+                    animator = getOrNull(uuid, targetView);
+
                     // expireAfterWrite starts timing when the outer UUID entry is created. Adding
                     // to the inner map or list is not a cache write, so every action queued for a
                     // UUID expires ten seconds after the first one was queued, even one queued a
                     // second ago.
-                    PENDING.asMap()
-                            .computeIfAbsent(uuid, _uuid -> new java.util.EnumMap<>(AzItemAnimatorView.class))
-                            .computeIfAbsent(targetView, _view -> new java.util.ArrayList<>())
-                            .add(action);
+                    if (animator == null) {
+                        PENDING.asMap()
+                                .computeIfAbsent(uuid, _uuid -> new java.util.EnumMap<>(AzItemAnimatorView.class))
+                                .computeIfAbsent(targetView, _view -> new java.util.ArrayList<>())
+                                .add(action);
+                    }
+                }
+
+                // Run outside the lock, as flushPending does
+                if (animator != null) {
+                    action.accept(animator);
                 }
             }
         }

@@ -85,6 +85,24 @@ class AzIdentifiableItemStackAnimatorCacheTest {
     }
 
     @Test
+    void dispatchOrQueueRunsTheActionWhenAddLandsBetweenLookupAndQueueing() throws Exception {
+        var pendingField = AzIdentifiableItemStackAnimatorCache.class.getDeclaredField("PENDING");
+        pendingField.setAccessible(true);
+        var animator = new AzItemAnimator();
+        var dispatcher = new Thread(() -> cache.dispatchOrQueue(id, DEFAULT, seen::add));
+        synchronized (pendingField.get(null)) {
+            dispatcher.start();
+            // Its lookup found no animator, and it now waits for the queue's lock.
+            while (dispatcher.getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            cache.add(stack, animator);
+        }
+        dispatcher.join();
+        assertEquals(List.of(animator), seen);
+    }
+
+    @Test
     void queuedActionRunsOnlyOnTheAddOfItsOwnView() {
         var inHand = new AzItemAnimator();
         cache.dispatchOrQueue(id, FIRST_PERSON, seen::add);
