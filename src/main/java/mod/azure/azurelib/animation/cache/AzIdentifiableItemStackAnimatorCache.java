@@ -11,6 +11,10 @@ package mod.azure.azurelib.animation.cache;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -37,10 +41,10 @@ public class AzIdentifiableItemStackAnimatorCache {
 
     // One cache per AzItemAnimatorView; flushPending() routes deferred callbacks to the matching view.
 
-    private static final java.util.Map<AzItemAnimatorView, Cache<UUID, AzItemAnimator>> ANIMATORS_BY_VIEW = new java.util.EnumMap<>(AzItemAnimatorView.class);
+    private static final Map<AzItemAnimatorView, Cache<UUID, AzItemAnimator>> ANIMATORS_BY_VIEW = new EnumMap<>(AzItemAnimatorView.class);
 
     // Queued actions for animators not yet added; entries expire 10 seconds after being created.
-    private static final Cache<UUID, java.util.Map<AzItemAnimatorView, java.util.List<Consumer<AzItemAnimator>>>> PENDING = CacheBuilder.newBuilder()
+    private static final Cache<UUID, Map<AzItemAnimatorView, List<Consumer<AzItemAnimator>>>> PENDING = CacheBuilder.newBuilder()
             .expireAfterWrite(10, TimeUnit.SECONDS)
             .build();
 
@@ -231,8 +235,8 @@ public class AzIdentifiableItemStackAnimatorCache {
                     // second ago.
                     if (animator == null) {
                         PENDING.asMap()
-                                .computeIfAbsent(uuid, _uuid -> new java.util.EnumMap<>(AzItemAnimatorView.class))
-                                .computeIfAbsent(targetView, _view -> new java.util.ArrayList<>())
+                                .computeIfAbsent(uuid, _uuid -> new EnumMap<>(AzItemAnimatorView.class))
+                                .computeIfAbsent(targetView, _view -> new ArrayList<>())
                                 .add(action);
                     }
                 }
@@ -285,7 +289,7 @@ public class AzIdentifiableItemStackAnimatorCache {
      * UUID stay in place until their own animators arrive.
      */
     private static void flushPending(UUID uuid, AzItemAnimatorView view, AzItemAnimator instance) {
-        java.util.List<Consumer<AzItemAnimator>> consumers;
+        List<Consumer<AzItemAnimator>> consumers;
 
         synchronized (PENDING) {
             var byView = PENDING.getIfPresent(uuid);
